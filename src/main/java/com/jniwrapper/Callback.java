@@ -100,7 +100,7 @@ abstract public class Callback
         returnValue = aReturnValue;
         // The meta info is built from the final return value, so it must come after the
         // substitution above; changing the calling convention after init does not rebuild it.
-        callbackMetaInfo = PlatformContext.getCurrent().generateCallbackParametersInfo(returnValue, parameters);
+        callbackMetaInfo = PlatformContext.getPlatform().generateCallbackParametersInfo(returnValue, parameters);
         if (returnValue != null) {
             _resultFlags = returnValue.getResultFlags();
         }

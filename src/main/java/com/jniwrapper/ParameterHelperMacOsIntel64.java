@@ -28,14 +28,14 @@ public class ParameterHelperMacOsIntel64 extends ParameterHelper {
       // The class fields are still null during class initialization, so classForName always runs
       // here. A missing class fails initialization with NoClassDefFoundError.
       Integer baseCode = new Integer(2);
-      baseMapping.put(longIntClass == null ? (longIntClass = classForName("com.jniwrapper.LongInt")) : longIntClass, baseCode);
+      sizeCodes.put(longIntClass == null ? (longIntClass = classForName("com.jniwrapper.LongInt")) : longIntClass, baseCode);
    }
 
    public static final Map STYPES_MAPPING = new HashMap();
    static {
       // The base entries are copied first, so the puts below override any class already mapped
       // there.
-      STYPES_MAPPING.putAll(baseMapping);
+      STYPES_MAPPING.putAll(sizeCodes);
 
       Integer stypeCode = new Integer(-2);
       STYPES_MAPPING.put(bitFieldClass == null ? (bitFieldClass = classForName("com.jniwrapper.BitField")) : bitFieldClass, stypeCode);
@@ -68,7 +68,7 @@ public class ParameterHelperMacOsIntel64 extends ParameterHelper {
                return false;
          }
          else {
-            int memberType = typeOf(members[i], baseMapping);
+            int memberType = getSizeCode(members[i], sizeCodes);
             if (memberType == -1 || memberType == 3 || memberType == 4)
                return false;
          }
@@ -90,7 +90,7 @@ public class ParameterHelperMacOsIntel64 extends ParameterHelper {
                return false;
          }
          else {
-            int memberType = typeOf(members[i], baseMapping);
+            int memberType = getSizeCode(members[i], sizeCodes);
             if (memberType != 3 && memberType != 4)
                return false;
          }
@@ -256,7 +256,7 @@ public class ParameterHelperMacOsIntel64 extends ParameterHelper {
          list.add(new UInt32(n));
          for (int i = 0; i < n; i++) {
             Parameter arg = args[i];
-            int type = typeCode(arg);
+            int type = getParameterClass(arg);
             if (type == 5) {
                List regListModeInfo = encodeRegisters(arg, false);
                if (regListModeInfo != null) {
@@ -297,7 +297,7 @@ public class ParameterHelperMacOsIntel64 extends ParameterHelper {
       if (resultDecl != null) {
          int type = getRegisterFlags(resultDecl);
          if (type == 0)
-            type = typeCode(resultDecl);
+            type = getParameterClass(resultDecl);
          else {
             // map register flags to the return type code
             if ((type & 0x80) != 0L)
@@ -321,7 +321,7 @@ public class ParameterHelperMacOsIntel64 extends ParameterHelper {
 
       for (int i = 0; i < n; i++) {
          Parameter arg = args[i];
-         int type = typeCode(arg);
+         int type = getParameterClass(arg);
          if (type == 5) {
             List regListModeInfo = encodeRegisters(arg, true);
             if (regListModeInfo != null) {
@@ -408,7 +408,7 @@ public class ParameterHelperMacOsIntel64 extends ParameterHelper {
       private boolean addMember() {
          int memberCount = members.length;
          int mType =
-            typeOf(members[ci], STYPES_MAPPING);
+            getSizeCode(members[ci], STYPES_MAPPING);
 
          switch (mType) {
             case -2:
@@ -451,7 +451,7 @@ public class ParameterHelperMacOsIntel64 extends ParameterHelper {
                // offsets 0 and 4. It is tagged code 2 but counted as an SSE slot, and both members
                // are consumed.
                if (size == 0 && ci + 1 < memberCount && size < 8 &&
-                   typeOf(members[ci + 1], STYPES_MAPPING) == 3) {
+                   getSizeCode(members[ci + 1], STYPES_MAPPING) == 3) {
                   registers.add(new Int32(2));
                   if (!sizeOnly) {
                      byte [] bytes = new byte[8];
@@ -479,7 +479,7 @@ public class ParameterHelperMacOsIntel64 extends ParameterHelper {
                // code-2 Int64. With code 3 the pair becomes a code-4 DoubleFloat. Pending integer
                // bytes first close their own slot, and any other next member fails.
                if (ci + 1 < memberCount) {
-                  switch (typeOf(members[ci + 1], STYPES_MAPPING)) {
+                  switch (getSizeCode(members[ci + 1], STYPES_MAPPING)) {
                      case 1:
                      case 7:
                      case 8:
@@ -615,7 +615,7 @@ public class ParameterHelperMacOsIntel64 extends ParameterHelper {
          if (member instanceof PrimitiveArray)
             return 5;
 
-         switch (type = typeOf(member, STYPES_MAPPING)) {
+         switch (type = getSizeCode(member, STYPES_MAPPING)) {
             case -1:
             case 0:
             case 1:
@@ -656,7 +656,7 @@ public class ParameterHelperMacOsIntel64 extends ParameterHelper {
                   if (members[i] != member)
                      break;
                   int itemSubType =
-                     typeOf(((PrimitiveArray)members[i]).getElement(0),
+                     getSizeCode(((PrimitiveArray)members[i]).getElement(0),
                             STYPES_MAPPING);
                   int mSize = members[i].getLength();
                   // Over 8 bytes, the active member is replaced by its elements. The first element
@@ -686,7 +686,7 @@ public class ParameterHelperMacOsIntel64 extends ParameterHelper {
                      if (mSize > 8)
                         sseSlots++;
                   }
-                  else if ((entryBaseClass == null ? (entryBaseClass = classForName("com.jniwrapper.aa")) : entryBaseClass).isAssignableFrom(entryClass)) {
+                  else if ((entryBaseClass == null ? (entryBaseClass = classForName("com.jniwrapper.AbstractInteger")) : entryBaseClass).isAssignableFrom(entryClass)) {
                      firstMember.setValue(itemSubType);
                      intSlots++;
                      if (mSize > 8)

@@ -1,0 +1,8 @@
+package com.jniwrapper;
+
+/**
+ * A floating value.
+ */
+public interface FloatParameter {
+    double getValue();
+}

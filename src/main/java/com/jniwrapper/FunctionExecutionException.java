@@ -1,0 +1,10 @@
+package com.jniwrapper;
+
+/**
+ * Thrown when a native function cannot be called.
+ */
+public class FunctionExecutionException extends JNIWrapperException {
+    public FunctionExecutionException(String message) {
+        super(message);
+    }
+}
