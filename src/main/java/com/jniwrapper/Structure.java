@@ -1,5 +1,8 @@
 package com.jniwrapper;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
 /**
  * A C structure: members laid out in order, each at a multiple of the smaller of its own and the
  * structure's alignment, the end padded to the largest of those. Members share the structure's
@@ -107,11 +110,34 @@ public class Structure extends Parameter {
         acceptIOPerformer(POPPER, buffer, offset, justInvoked, false);
     }
 
+    /**
+     * The copy has copies of the members; fields of subclasses that hold members point at the
+     * copies.
+     */
     public Object clone() {
         Structure result = (Structure) super.clone();
         Parameter[] copies = new Parameter[members.length];
         for (int i = 0; i < copies.length; i++) {
             copies[i] = (Parameter) members[i].clone();
+        }
+        try {
+            for (Class c = getClass(); c != Structure.class; c = c.getSuperclass()) {
+                Field[] fields = c.getDeclaredFields();
+                for (int j = 0; j < fields.length; j++) {
+                    if (Modifier.isStatic(fields[j].getModifiers()) || fields[j].getType().isPrimitive()) {
+                        continue;
+                    }
+                    fields[j].setAccessible(true);
+                    Object value = fields[j].get(this);
+                    for (int i = 0; i < members.length; i++) {
+                        if (value == members[i]) {
+                            fields[j].set(result, copies[i]);
+                        }
+                    }
+                }
+            }
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e.getMessage());
         }
         result.init(copies);
         return result;
