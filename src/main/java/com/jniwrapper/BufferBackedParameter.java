@@ -5,7 +5,7 @@ import java.nio.ByteBuffer;
 /**
  * A data buffer over a java.nio.ByteBuffer, read and written at absolute positions.
  */
-public class BufferBackedParameter implements DataBuffer {
+public class BufferBackedParameter extends AbstractBuffer {
     private ByteBuffer buffer;
 
     public BufferBackedParameter() {
@@ -63,29 +63,11 @@ public class BufferBackedParameter implements DataBuffer {
         return PlatformContext.getPointerLength() == 8 ? buffer.getLong(offset) : buffer.getInt(offset) & 0xFFFFFFFFL;
     }
 
-    public void writeCallbackReference(int offset, long classReference) {
-        writePointer(offset, classReference);
-    }
-
-    public long readCallbackReference(int offset) {
-        return readPointer(offset);
-    }
-
     public void writeByteArray(int targetPos, byte[] srcBytes, int offset, int length) {
         buffer.put(targetPos, srcBytes, offset, length);
     }
 
     public void readByteArray(int srcPos, byte[] arr, int offset, int length) {
         buffer.get(srcPos, arr, offset, length);
-    }
-
-    public void writeByteArray(int pos, byte[] arr) {
-        writeByteArray(pos, arr, 0, arr.length);
-    }
-
-    public byte[] readByteArray(int offset, int length) {
-        byte[] result = new byte[length];
-        readByteArray(offset, result, 0, length);
-        return result;
     }
 }

@@ -40,7 +40,7 @@ public class BufferFactory14Unsafe extends BufferFactory14 {
         return createExternMemoryBuffer(address, length);
     }
 
-    private static class UnsafeMemoryBuffer implements MemoryBuffer {
+    private static class UnsafeMemoryBuffer extends AbstractBuffer implements MemoryBuffer {
         private final NativeMemory memory = new NativeMemory();
 
         UnsafeMemoryBuffer() {
@@ -107,30 +107,12 @@ public class BufferFactory14Unsafe extends BufferFactory14 {
             return unsafe.getAddress(at(offset));
         }
 
-        public void writeCallbackReference(int offset, long classReference) {
-            writePointer(offset, classReference);
-        }
-
-        public long readCallbackReference(int offset) {
-            return readPointer(offset);
-        }
-
         public void writeByteArray(int targetPos, byte[] srcBytes, int offset, int length) {
             unsafe.copyMemory(srcBytes, Unsafe.ARRAY_BYTE_BASE_OFFSET + offset, null, at(targetPos), length);
         }
 
         public void readByteArray(int srcPos, byte[] arr, int offset, int length) {
             unsafe.copyMemory(null, at(srcPos), arr, Unsafe.ARRAY_BYTE_BASE_OFFSET + offset, length);
-        }
-
-        public void writeByteArray(int pos, byte[] arr) {
-            writeByteArray(pos, arr, 0, arr.length);
-        }
-
-        public byte[] readByteArray(int offset, int length) {
-            byte[] result = new byte[length];
-            readByteArray(offset, result, 0, length);
-            return result;
         }
     }
 }
