@@ -19,9 +19,7 @@ public class Char extends Parameter {
     }
 
     public char getValue() {
-        // The stored byte is sign-extended when cast to char, so bytes above 127 read back as
-        // values above 255.
-        return (char) getDataBuffer().readByte(getDataBufferOffset());
+        return (char) (getDataBuffer().readByte(getDataBufferOffset()) & 0xFF);
     }
 
     public void setValue(char value) {
@@ -63,7 +61,7 @@ public class Char extends Parameter {
     }
 
     public void read(DataBuffer dataBuffer, int offset, boolean align) throws MemoryAccessViolationException {
-        setValue((char) dataBuffer.readByte(offset));
+        setValue((char) (dataBuffer.readByte(offset) & 0xFF));
     }
 
     public void push(DataBuffer buffer, int offset, boolean justInvoked) throws MemoryAccessViolationException {
@@ -75,7 +73,7 @@ public class Char extends Parameter {
 
     public void pop(DataBuffer buffer, int offset, boolean justInvoked) throws MemoryAccessViolationException {
         if (justInvoked) {
-            setValue((char) buffer.readByte(offset));
+            setValue((char) (buffer.readByte(offset) & 0xFF));
         }
     }
 

@@ -128,7 +128,7 @@ public class ParameterHelperSunOSSparc64 extends ParameterHelper
                 byte[] buff = new byte[16];
                 param.write(buff, 0);
 
-                Int32 count = new Int32(1); // 1 - for count itself
+                Int32 count = new Int32(1); // one word so far
                 List parts = new LinkedList();
                 parts.add(count);
                 parts.add(new Int32(2));
@@ -140,10 +140,9 @@ public class ParameterHelperSunOSSparc64 extends ParameterHelper
                     parts.add(membervalue);
                 }
 
-                count.setValue(2);
-
                 if (len > 8)
                 {
+                    count.setValue(2);
                     parts.add(new Int32(2));
                     if (!returnOnly)
                     {

@@ -56,11 +56,12 @@ public class Pointer extends Parameter implements PointerParameter {
     }
 
     /**
-     * Passes this pointer's address to the other pointer.
+     * Passes this pointer's address to the other pointer, which reads its object from there.
      */
     public void castTo(Pointer pointer) {
         Parameter object = pointer.referencedObject;
         pointer.setExternalSource(getPointerHandle(), object == null ? 0 : object.getLength());
+        pointer.readReferencedObject(false);
     }
 
     /**
