@@ -87,9 +87,7 @@ public class Pointer extends Parameter implements PointerParameter {
 
     public void write(DataBuffer data, int offset, boolean resizeBuffer) {
         prepareMemory();
-        if (referencedObject != null && !isNull()) {
-            referencedObject.write(memory, 0, resizeBuffer);
-        }
+        writeReferencedObject(resizeBuffer);
         writePointer(data, offset);
     }
 
@@ -101,6 +99,12 @@ public class Pointer extends Parameter implements PointerParameter {
         }
         setPointerHandle(handle);
         readReferencedObject(directCopy);
+    }
+
+    private void writeReferencedObject(boolean resizeBuffer) {
+        if (referencedObject != null && !isNull()) {
+            referencedObject.write(memory, 0, resizeBuffer);
+        }
     }
 
     public void readReferencedObject(boolean directTransfer) {
@@ -115,8 +119,8 @@ public class Pointer extends Parameter implements PointerParameter {
     public void push(DataBuffer buffer, int offset, boolean justInvoked) {
         if (!justInvoked) {
             write(buffer, offset, false);
-        } else if (referencedObject != null && !isNull()) {
-            referencedObject.write(memory, 0, false);
+        } else {
+            writeReferencedObject(false);
         }
     }
 

@@ -8,19 +8,13 @@ import org.junit.Test;
 public class FunctionCallTest {
     static final String C = "libc.so.6", M = "libm.so.6";
 
-    static PrimitiveArray chars(String s) {
-        PrimitiveArray a = new PrimitiveArray(Char.class, s.length() + 1);
-        for (int i = 0; i < s.length(); i++) ((Char) a.getElement(i)).setValue(s.charAt(i));
-        return a;
-    }
-
     @Test
     public void callsLibcAndLibm() {
         Int32 i = new Int32();
         Function.call(C, "abs", i, new Int32(-5));
         assertEquals(5, i.getValue());
         LongInt n = new LongInt();
-        Function.call(C, "strlen", n, new Pointer(chars("hello")));
+        Function.call(C, "strlen", n, new Pointer(ExternalPointerTest.cString("hello".getBytes())));
         assertEquals(5, n.getValue());
         DoubleFloat d = new DoubleFloat();
         new Library(M).getFunction("pow", null).invoke(d, new DoubleFloat(2), new DoubleFloat(10));
@@ -89,10 +83,10 @@ public class FunctionCallTest {
     @Test
     public void errnoAfterCall() {
         LongInt r = new LongInt();
-        long errno = Function.call(C, "strtol", r, new Pointer(chars("99999999999999999999")), new Pointer.Void(0), new Int32(10));
+        long errno = Function.call(C, "strtol", r, new Pointer(ExternalPointerTest.cString("99999999999999999999".getBytes())), new Pointer.Void(0), new Int32(10));
         assertEquals(34, errno);
         assertEquals(Long.MAX_VALUE, r.getValue());
-        assertEquals(0, Function.call(C, "strtol", r, new Pointer(chars("-12")), new Pointer.Void(0), new Int32(10)));
+        assertEquals(0, Function.call(C, "strtol", r, new Pointer(ExternalPointerTest.cString("-12".getBytes())), new Pointer.Void(0), new Int32(10)));
         assertEquals(-12, r.getValue());
     }
 
