@@ -206,6 +206,9 @@ abstract public class Callback
     }
 
     private Parameter[] copyParameters() {
+        if (parameters == null) {
+            return null;
+        }
         Parameter[] copiedParameters = new Parameter[parameters.length];
         for (int i = 0; i < parameters.length; i++) {
             copiedParameters[i] = (Parameter) parameters[i].clone();
@@ -269,9 +272,9 @@ abstract public class Callback
     }
 
     public void saveState() {
-        // Requires non-null parameters, unlike popParameters, which tolerates null.
-        byte[][] paramStates = new byte[parameters.length][];
-        for (int i = 0; i < parameters.length; i++) {
+        // Null parameters or a null return value are tolerated, as in popParameters.
+        byte[][] paramStates = new byte[(parameters != null) ? parameters.length : 0][];
+        for (int i = 0; i < paramStates.length; i++) {
             Parameter parameter = parameters[i];
             if (parameter instanceof Pointer) {
                 // Pointer parameters are saved as the raw address through a void pointer rather
@@ -283,8 +286,7 @@ abstract public class Callback
                 paramStates[i] = Parameter.toByteArray(parameter);
             }
         }
-        // Requires a non-null return value; restoreState reads it back unconditionally.
-        byte[] fRet = Parameter.toByteArray(returnValue);
+        byte[] fRet = (returnValue != null) ? Parameter.toByteArray(returnValue) : null;
         SavedState state = new SavedState(paramStates, fRet);
         stateStack.push(state);
     }
@@ -294,7 +296,7 @@ abstract public class Callback
             return;
         }
         SavedState state = (SavedState) stateStack.pop();
-        for (int i = 0; i < parameters.length; i++) {
+        for (int i = 0; i < state.getParameterStates().length; i++) {
             Parameter parameter = parameters[i];
             if (parameter instanceof Pointer) {
                 Pointer.Void aVoidPointer = new Pointer.Void();
@@ -304,7 +306,9 @@ abstract public class Callback
                 parameter.read(state.getParameterStates()[i], 0);
             }
         }
-        returnValue.read(state.getReturnValueState(), 0);
+        if (returnValue != null) {
+            returnValue.read(state.getReturnValueState(), 0);
+        }
     }
 
 

@@ -80,6 +80,32 @@ public class CallbackTest {
     }
 
     @Test
+    public void voidAndNoArgumentCallbacksRunWhenNested() {
+        StringBuilder runs = new StringBuilder();
+        Callback cb = new Callback() {
+            public void callback() {
+                runs.append('x');
+                if (runs.length() == 1) new Function(toPointer().getValue(), (byte) 0).invoke(null);
+            }
+        };
+        cb.setCallingConvention((byte) 2);
+        cb.init(null, null);
+        new Function(cb.toPointer().getValue(), (byte) 0).invoke(null);
+        assertEquals("xx", runs.toString());
+
+        Callback copying = new Callback(null, new Int32()) {
+            public void callback() { }
+            public void callback(Parameter[] p, Parameter r) { ((Int32) r).setValue(p == null ? 7 : -1); }
+        };
+        copying.setUseFieldsForCallbackParameters(false);
+        Int32 r = new Int32();
+        new Function(copying.toPointer().getValue(), (byte) 0).invoke(r);
+        assertEquals(7, r.getValue());
+        cb.dispose();
+        copying.dispose();
+    }
+
+    @Test
     public void disposeReleasesTheFunction() throws Exception {
         Cmp cmp = new Cmp();
         assertTrue(cmp.isNull());
