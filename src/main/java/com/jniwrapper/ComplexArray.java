@@ -34,7 +34,8 @@ public class ComplexArray
             // Elements are cloned so the copy shares no storage with the source array.
             elements[i] = (Parameter) replicatedMembers[i].clone();
         }
-        initElements(elements[0], elements);
+        // An empty array keeps the source's prototype.
+        initElements((length > 0) ? elements[0] : another.elementPrototype, elements);
     }
 
     /**

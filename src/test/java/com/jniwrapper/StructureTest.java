@@ -126,6 +126,7 @@ public class StructureTest {
         ((Pair) clone.getElement(0)).key.setValue(77);
         assertEquals(10, ((Pair) array.getElement(0)).key.getValue());
         assertEquals(77, ((Pair) clone.getElement(0)).key.getValue());
+        assertEquals(0, ((ComplexArray) new ComplexArray(new Pair(), 0).clone()).getElementCount());
 
         String expected = ComplexArray.class.getName() + ": \\\n    Array length in bytes: 8 \\\n"
                 + "    Entry class name: " + Pair.class.getName() + " \\\n    Entry count: 1 \\\n    Entries: \\\n{\n"
