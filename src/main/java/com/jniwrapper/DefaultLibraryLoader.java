@@ -389,8 +389,8 @@ public class DefaultLibraryLoader implements LibraryLoader {
                 if( file.exists() ) {
                      if(!file.delete()) return file;
                 }
-                // The copy targets a folder under tmpFolder, so a resource path with subfolders
-                // needs those folders to exist already.
+                // A resource path with subfolders gets those folders under tmpFolder.
+                file.getParentFile().mkdirs();
                 file.createNewFile();
                 OutputStream os = new FileOutputStream(file);
                 try {

@@ -51,6 +51,8 @@ public class LibraryLoaderTest {
             out.write(content);
             out.putNextEntry(new ZipEntry("lib" + Library.NATIVE_CODE + "probe.so"));
             out.write(content);
+            out.putNextEntry(new ZipEntry("jarprobe.d/libjarprobe.so"));
+            out.write(content);
         }
         List<URL> urls = new ArrayList<>();
         urls.add(jar.toURI().toURL());
@@ -68,6 +70,9 @@ public class LibraryLoaderTest {
             assertEquals(new File((String) folder.get(loader), "libjarprobe.so"), found);
             assertArrayEquals(content, Files.readAllBytes(found.toPath()));
             assertNull(find.invoke(loader, Library.NATIVE_CODE + "probe"));
+            found = (File) find.invoke(loader, "jarprobe.d/libjarprobe.so");
+            assertEquals(new File((String) folder.get(loader), "jarprobe.d/libjarprobe.so"), found);
+            assertTrue(found.delete() && found.getParentFile().delete());
         }
     }
 
