@@ -2,6 +2,7 @@ package com.jniwrapper;
 
 import com.jniwrapper.util.StreamUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -9,6 +10,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
 import java.util.Enumeration;
@@ -288,11 +290,11 @@ public class DefaultLibraryLoader implements LibraryLoader {
 
     /**
      * Converts URL to path string.
-     * Treats % symbol as the URL reserved character.
+     * Treats % symbol as the URL reserved character; escaped bytes are decoded as UTF-8.
      */
     public static String urlToPath(URL url) {
         String path = url.getFile();
-        StringBuffer buffer = new StringBuffer();
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         StringTokenizer tokenizer = new StringTokenizer(path, "%", false);
         // countTokens is 0 only for an empty path or one made only of '%'.
         if (tokenizer.countTokens() <= 0) {
@@ -306,7 +308,7 @@ public class DefaultLibraryLoader implements LibraryLoader {
         token = tokenizer.nextToken();
 
         if (token != null) {
-            buffer.append(token);
+            buffer.writeBytes(token.getBytes(StandardCharsets.UTF_8));
         }
 
         // Each later token must begin with two hex digits; otherwise parseInt or substring throws.
@@ -314,14 +316,14 @@ public class DefaultLibraryLoader implements LibraryLoader {
         while (tokenizer.hasMoreTokens()) {
             token = tokenizer.nextToken();
 
-            // hex to char conversion
-            buffer.append((char) Integer.parseInt(token.substring(0, 2), 16));
+            // hex to byte conversion
+            buffer.write(Integer.parseInt(token.substring(0, 2), 16));
 
             // rest of token (minus first two chars)
-            buffer.append(token.substring(2));
+            buffer.writeBytes(token.substring(2).getBytes(StandardCharsets.UTF_8));
         }
 
-        return buffer.toString();
+        return buffer.toString(StandardCharsets.UTF_8);
     }
 
     /**

@@ -104,6 +104,7 @@ public class LibraryLoaderTest {
         assertEquals("libc.so.6", DefaultLibraryLoader.mapLibraryName("libc.so.6"));
         assertEquals("x.so", DefaultLibraryLoader.mapLibraryName("x.so"));
         assertEquals("/t/a b/c%d/e", DefaultLibraryLoader.urlToPath(new URL("file:/t/a%20b/c%25d%2Fe")));
+        assertEquals("/t/\u00e9t\u00e9/x", DefaultLibraryLoader.urlToPath(new URL("file:/t/%C3%A9t%C3%A9/x")));
         assertEquals("/t/plain", DefaultLibraryLoader.urlToPath(new URL("file:/t/plain")));
     }
 }
