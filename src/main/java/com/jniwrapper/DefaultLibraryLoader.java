@@ -124,9 +124,8 @@ public class DefaultLibraryLoader implements LibraryLoader {
      */
     private String getBundleVersion(String classContainer) {
         String version = "Unknown";
-        try {
-            URL url = new URL("jar:" + classContainer + "!/META-INF/MANIFEST.MF");
-            Manifest manifest = new Manifest(url.openStream());
+        try (InputStream manifestStream = new URL("jar:" + classContainer + "!/META-INF/MANIFEST.MF").openStream()) {
+            Manifest manifest = new Manifest(manifestStream);
             Attributes attributes = manifest.getMainAttributes();
             version = attributes.getValue("Bundle-Version");
             if(version == null)
