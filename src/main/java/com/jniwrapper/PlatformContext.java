@@ -8,9 +8,9 @@ public final class PlatformContext
 {
     /**
      * Native sizes and settings are fetched lazily on the first getter call, not in the static
-     * initializer.
+     * initializer. Volatile, so a thread that sees it true also sees the values set before it.
      */
-    private static boolean initialized = false;
+    private static volatile boolean initialized = false;
 
     private static int boolLength;
     private static int wideCharLength;
