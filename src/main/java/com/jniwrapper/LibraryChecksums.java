@@ -27,9 +27,8 @@ public class LibraryChecksums {
   private static final HashSet checksums = new HashSet();
 
   static {
-    try {
-      // A missing resource makes parse throw, which the catch below turns into a warning.
-      InputStream inputStream = LibraryChecksums.class.getResourceAsStream("/com/jniwrapper/jniw.versions.xml");
+    // A missing resource makes parse throw, which the catch below turns into a warning.
+    try (InputStream inputStream = LibraryChecksums.class.getResourceAsStream("/com/jniwrapper/jniw.versions.xml")) {
       DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
       DocumentBuilder builder = factory.newDocumentBuilder();
       Document document = builder.parse(inputStream);
