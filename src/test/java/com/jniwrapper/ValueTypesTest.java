@@ -73,6 +73,7 @@ public class ValueTypesTest {
         }
         assertEquals('a', c.getValue());
         c.setValue((char) 255);
+        assertEquals(255, c.getValue());
         Char x = new Char('x'), y = new Char('x');
         assertEquals(x, y);
         assertEquals(x.hashCode(), y.hashCode());
