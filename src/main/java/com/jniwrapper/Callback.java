@@ -26,7 +26,7 @@ import org.slf4j.LoggerFactory;
 abstract public class Callback
         extends Parameter
         implements PointerParameter {
-    private final static Logger logger = LoggerFactory.getLogger((Callback.callbackClass == null) ? (Callback.callbackClass = loadClass("com.jniwrapper.Callback")) : Callback.callbackClass);
+    private final static Logger logger = LoggerFactory.getLogger(Callback.class);
     /**
      * This field is used to get the calling convention for the
      * Callback.
@@ -428,7 +428,7 @@ abstract public class Callback
     }
 
 
-    public static Class callbackClass;
+    public static Class callbackClass = Callback.class;
 
     public static Class loadClass(String className) {
         try {

@@ -10,7 +10,7 @@ import org.slf4j.LoggerFactory;
  * This factory returns DataBuffer instance depending on running JVM.
  */
 abstract public class DataBufferFactory {
-    private static final Logger logger = LoggerFactory.getLogger((DataBufferFactory.factoryClass == null) ? (DataBufferFactory.factoryClass = classForName("com.jniwrapper.DataBufferFactory")) : DataBufferFactory.factoryClass);
+    private static final Logger logger = LoggerFactory.getLogger(DataBufferFactory.class);
 
     public static final String PROPERTY_UNSAFE = "com.jniwrapper.useunsafe";
     public static final String PROPERTY_SAFEMEM = "com.jniwrapper.safemem";
@@ -79,7 +79,7 @@ abstract public class DataBufferFactory {
 
     public abstract MemoryBuffer createExternPrarameterBuffer(long address, int length);
 
-    public static Class factoryClass;
+    public static Class factoryClass = DataBufferFactory.class;
 
     public static Class classForName(String className) {
         try {

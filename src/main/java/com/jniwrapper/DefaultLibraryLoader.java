@@ -27,11 +27,7 @@ import org.slf4j.LoggerFactory;
  * library path, then for Mac OS names with .dylib and a "lib" prefix.
  */
 public class DefaultLibraryLoader implements LibraryLoader {
-    /**
-     * The logger's class comes from the shared loaderClass cache, which classForName fills on
-     * first use.
-     */
-    private static final Logger logger = LoggerFactory.getLogger(DefaultLibraryLoader.loaderClass == null ? (DefaultLibraryLoader.loaderClass = classForName("com.jniwrapper.DefaultLibraryLoader")) : DefaultLibraryLoader.loaderClass);
+    private static final Logger logger = LoggerFactory.getLogger(DefaultLibraryLoader.class);
     private static DefaultLibraryLoader instance = null;
     private FileFinder fileFinder;
     private static String libraryExtension = null;
@@ -39,7 +35,7 @@ public class DefaultLibraryLoader implements LibraryLoader {
     private String tmpFolder;
 
     private DefaultLibraryLoader() {
-        this((loaderClass == null ? (loaderClass = classForName("com.jniwrapper.DefaultLibraryLoader")) : loaderClass).getClassLoader(),
+        this(DefaultLibraryLoader.class.getClassLoader(),
                 System.getProperty("java.library.path"), Library.NATIVE_CODE);
     }
 
@@ -457,9 +453,7 @@ public class DefaultLibraryLoader implements LibraryLoader {
                             paths += File.pathSeparatorChar + libFile.getParent();
                         }
                     } catch (Exception e) {
-                        LoggerFactory.getLogger(DefaultLibraryLoader.loaderClass == null
-                                ? (DefaultLibraryLoader.loaderClass = DefaultLibraryLoader.classForName("com.jniwrapper.DefaultLibraryLoader"))
-                                : DefaultLibraryLoader.loaderClass).error("", e);
+                        logger.error("", e);
                     }
                     return paths;
                 }
@@ -483,7 +477,7 @@ public class DefaultLibraryLoader implements LibraryLoader {
         private static Method findLibraryMethod(Class aClass) throws NoSuchMethodException {
             while (aClass != null) {
                 try {
-                    final Class[] params = new Class[]{stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass};
+                    final Class[] params = new Class[]{String.class};
                     return aClass.getDeclaredMethod("findLibrary", params);
                 } catch (NoSuchMethodException x) {
                     aClass = aClass.getSuperclass();
@@ -507,7 +501,7 @@ public class DefaultLibraryLoader implements LibraryLoader {
 
     }
 
-    public static java.lang.Class loaderClass;
-    public static java.lang.Class stringClass;
+    public static Class loaderClass = DefaultLibraryLoader.class;
+    public static Class stringClass = String.class;
 
 }

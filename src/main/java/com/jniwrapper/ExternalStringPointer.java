@@ -15,7 +15,7 @@ public class ExternalStringPointer extends Pointer.Void {
 
     public ExternalStringPointer(boolean unicode) {
         this.unicode = unicode;
-        Class elementClass = unicode ? (wideCharClass == null ? (wideCharClass = loadClass("com.jniwrapper.WideChar")) : wideCharClass) : (charClass == null ?  (charClass = loadClass("com.jniwrapper.Char")) : charClass);
+        Class elementClass = unicode ? WideChar.class : Char.class;
         charArray = new PrimitiveArray (elementClass, 0);
 
         arrayPointer = new ExternalArrayPointer(charArray);
@@ -72,6 +72,6 @@ public class ExternalStringPointer extends Pointer.Void {
         }
     }
 
-    public static java.lang.Class wideCharClass;
-    public static java.lang.Class charClass;
+    public static Class wideCharClass = WideChar.class;
+    public static Class charClass = Char.class;
 }

@@ -11,24 +11,22 @@ import java.util.Map;
  */
 public class ParameterHelperMacOsIntel64 extends ParameterHelper {
 
-   public static Class longIntClass;
-   public static Class bitFieldClass;
-   public static Class charClass;
-   public static Class int8Class;
-   public static Class uInt8Class;
-   public static Class int16Class;
-   public static Class uInt16Class;
-   public static Class wideCharClass;
-   public static Class shortIntClass;
-   public static Class uShortIntClass;
-   public static Class abstractFloatClass;
-   public static Class entryBaseClass;
+   public static Class longIntClass = LongInt.class;
+   public static Class bitFieldClass = BitField.class;
+   public static Class charClass = Char.class;
+   public static Class int8Class = Int8.class;
+   public static Class uInt8Class = UInt8.class;
+   public static Class int16Class = Int16.class;
+   public static Class uInt16Class = UInt16.class;
+   public static Class wideCharClass = WideChar.class;
+   public static Class shortIntClass = ShortInt.class;
+   public static Class uShortIntClass = UShortInt.class;
+   public static Class abstractFloatClass = AbstractFloat.class;
+   public static Class entryBaseClass = AbstractInteger.class;
 
    static {
-      // The class fields are still null during class initialization, so classForName always runs
-      // here. A missing class fails initialization with NoClassDefFoundError.
       Integer baseCode = new Integer(2);
-      sizeCodes.put(longIntClass == null ? (longIntClass = classForName("com.jniwrapper.LongInt")) : longIntClass, baseCode);
+      sizeCodes.put(LongInt.class, baseCode);
    }
 
    public static final Map STYPES_MAPPING = new HashMap();
@@ -38,19 +36,19 @@ public class ParameterHelperMacOsIntel64 extends ParameterHelper {
       STYPES_MAPPING.putAll(sizeCodes);
 
       Integer stypeCode = new Integer(-2);
-      STYPES_MAPPING.put(bitFieldClass == null ? (bitFieldClass = classForName("com.jniwrapper.BitField")) : bitFieldClass, stypeCode);
+      STYPES_MAPPING.put(BitField.class, stypeCode);
 
       stypeCode = new Integer(7);
-      STYPES_MAPPING.put(charClass == null ? (charClass = classForName("com.jniwrapper.Char")) : charClass, stypeCode);
-      STYPES_MAPPING.put(int8Class == null ? (int8Class = classForName("com.jniwrapper.Int8")) : int8Class, stypeCode);
-      STYPES_MAPPING.put(uInt8Class == null ? (uInt8Class = classForName("com.jniwrapper.UInt8")) : uInt8Class, stypeCode);
+      STYPES_MAPPING.put(Char.class, stypeCode);
+      STYPES_MAPPING.put(Int8.class, stypeCode);
+      STYPES_MAPPING.put(UInt8.class, stypeCode);
 
       stypeCode = new Integer(8);
-      STYPES_MAPPING.put(int16Class == null ? (int16Class = classForName("com.jniwrapper.Int16")) : int16Class, stypeCode);
-      STYPES_MAPPING.put(uInt16Class == null ? (uInt16Class = classForName("com.jniwrapper.UInt16")) : uInt16Class, stypeCode);
-      STYPES_MAPPING.put(wideCharClass == null ? (wideCharClass = classForName("com.jniwrapper.WideChar")) : wideCharClass, stypeCode);
-      STYPES_MAPPING.put(shortIntClass == null ? (shortIntClass = classForName("com.jniwrapper.ShortInt")) : shortIntClass, stypeCode);
-      STYPES_MAPPING.put(uShortIntClass == null ? (uShortIntClass = classForName("com.jniwrapper.UShortInt")) : uShortIntClass, stypeCode);
+      STYPES_MAPPING.put(Int16.class, stypeCode);
+      STYPES_MAPPING.put(UInt16.class, stypeCode);
+      STYPES_MAPPING.put(WideChar.class, stypeCode);
+      STYPES_MAPPING.put(ShortInt.class, stypeCode);
+      STYPES_MAPPING.put(UShortInt.class, stypeCode);
    }
 
    /**
@@ -677,7 +675,7 @@ public class ParameterHelperMacOsIntel64 extends ParameterHelper {
                      }
                   }
                   Class entryClass = ((PrimitiveArray)members[i]).getEntryClass();
-                  if ((abstractFloatClass == null ? (abstractFloatClass = classForName("com.jniwrapper.AbstractFloat")) : abstractFloatClass).isAssignableFrom(entryClass)) {
+                  if (AbstractFloat.class.isAssignableFrom(entryClass)) {
                      if (intSlots == 0) {
                         firstMember.setValue(itemSubType);
                         sseSlots++;
@@ -686,7 +684,7 @@ public class ParameterHelperMacOsIntel64 extends ParameterHelper {
                      if (mSize > 8)
                         sseSlots++;
                   }
-                  else if ((entryBaseClass == null ? (entryBaseClass = classForName("com.jniwrapper.AbstractInteger")) : entryBaseClass).isAssignableFrom(entryClass)) {
+                  else if (AbstractInteger.class.isAssignableFrom(entryClass)) {
                      firstMember.setValue(itemSubType);
                      intSlots++;
                      if (mSize > 8)

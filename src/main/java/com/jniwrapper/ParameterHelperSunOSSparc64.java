@@ -10,7 +10,7 @@ import java.util.List;
 public class ParameterHelperSunOSSparc64 extends ParameterHelper
 {
 
-    public static Class longIntClass,bitFieldClass;
+    public static Class longIntClass = LongInt.class, bitFieldClass = BitField.class;
 
     /**
      * Adds platform size codes. LongInt gets 2, which is handled like other full 64-bit integer
@@ -21,12 +21,10 @@ public class ParameterHelperSunOSSparc64 extends ParameterHelper
     {
         Integer val = new Integer(2);
 
-        // The ternary fills the public static field on first use. classForName turns a missing
-        // class into NoClassDefFoundError, so this initializer fails if the class is absent.
-        sizeCodes.put(longIntClass == null ? longIntClass = classForName("com.jniwrapper.LongInt") : longIntClass, val);
+        sizeCodes.put(LongInt.class, val);
 
         val = new Integer(-2);
-        sizeCodes.put(bitFieldClass == null ? bitFieldClass = classForName("com.jniwrapper.BitField") : bitFieldClass, val);
+        sizeCodes.put(BitField.class, val);
 
     }
 
