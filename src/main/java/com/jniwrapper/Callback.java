@@ -46,7 +46,7 @@ abstract public class Callback
 
     private boolean useFieldsForCallbackParameters = true;
 
-    private long _resultFlags = 0;
+    private long resultFlags = 0;
 
     private byte[] callbackMetaInfo = null;
 
@@ -87,14 +87,13 @@ abstract public class Callback
      * @see com.jniwrapper.Parameter
      */
     public final void init(Parameter[] aParameters, Parameter aReturnValue) {
-        if (aReturnValue != null && aReturnValue instanceof Pointer.OutOnly) {
+        if (aReturnValue instanceof Pointer.OutOnly) {
             throw new IllegalArgumentException("Class Pointer.OutOnly cannot be used as return parameter");
         }
         parameters = aParameters;
-        // A null return value is replaced by a void pointer only when the calling convention is 1;
+        // A null return value is replaced by a void pointer only for the cdecl calling convention;
         // other conventions keep null.
-        if (aReturnValue == null && callingConvention == 1) {
-            // a missing return value is replaced by a void pointer for this calling convention
+        if (aReturnValue == null && callingConvention == Function.CDECL_CALLING_CONVENTION) {
             aReturnValue = new Pointer.Void();
         }
         returnValue = aReturnValue;
@@ -102,7 +101,7 @@ abstract public class Callback
         // substitution above; changing the calling convention after init does not rebuild it.
         callbackMetaInfo = PlatformContext.getPlatform().generateCallbackParametersInfo(returnValue, parameters);
         if (returnValue != null) {
-            _resultFlags = returnValue.getResultFlags();
+            resultFlags = returnValue.getResultFlags();
         }
     }
 
@@ -286,8 +285,8 @@ abstract public class Callback
                 paramStates[i] = Parameter.toByteArray(parameter);
             }
         }
-        byte[] fRet = (returnValue != null) ? Parameter.toByteArray(returnValue) : null;
-        SavedState state = new SavedState(paramStates, fRet);
+        byte[] returnValueState = (returnValue != null) ? Parameter.toByteArray(returnValue) : null;
+        SavedState state = new SavedState(paramStates, returnValueState);
         stateStack.push(state);
     }
 
@@ -390,8 +389,7 @@ abstract public class Callback
      * @see #getCallingConvention() getCallingConvention()
      */
     public final void setCallingConvention(byte aCallingConvention) {
-        // 0 selects the platform default
-        if (aCallingConvention == 0) {
+        if (aCallingConvention == Function.DEFAULT_CALLING_CONVENTION) {
             callingConvention = Function.platformCallingConvention;
         } else {
             callingConvention = aCallingConvention;
