@@ -103,11 +103,11 @@ public class ParameterHelperSunOSSparc64 extends ParameterHelper
 
     /**
      * Returns a list starting with an Int32 count, followed by a tag per slot: 2 for a 64-bit
-     * word, 7 for a 32-bit floating half, or 1 from the helper. Unless returnOnly is set, each tag
+     * word, 7 for a 32-bit floating half, or 1 from the helper. Unless omitValues is set, each tag
      * is followed by its value. Returns null for null, length 0, length over 16, a type that is
      * neither structure nor union, or a structure the helper cannot encode.
      */
-    public static List getRegisterWords(Parameter param, boolean returnOnly)
+    public static List getRegisterWords(Parameter param, boolean omitValues)
     {
         int len = (param == null) ? 0 : param.getLength();
 
@@ -119,7 +119,7 @@ public class ParameterHelperSunOSSparc64 extends ParameterHelper
         if (param instanceof Structure)
         {
             Parameter[] members = ((Structure) param).getMembers();
-            if (hasOnlyRegisterableParams(members) == true)
+            if (hasOnlyRegisterableParams(members))
             {
                 // Sixteen bytes is enough because len is at most 16 here. The second 64-bit word
                 // is read from offset 8 only when len is over 8.
@@ -131,7 +131,7 @@ public class ParameterHelperSunOSSparc64 extends ParameterHelper
                 parts.add(count);
                 parts.add(new Int32(2));
 
-                if (!returnOnly)
+                if (!omitValues)
                 {
                     Int64 membervalue = new Int64();
                     membervalue.read(buff, 0);
@@ -142,7 +142,7 @@ public class ParameterHelperSunOSSparc64 extends ParameterHelper
                 {
                     count.setValue(2);
                     parts.add(new Int32(2));
-                    if (!returnOnly)
+                    if (!omitValues)
                     {
                         Int64 membervalue = new Int64();
                         membervalue.read(buff, 8);
@@ -153,7 +153,7 @@ public class ParameterHelperSunOSSparc64 extends ParameterHelper
                 return parts;
             } else
             {
-                if (hasOnlyFloatingParams(members) == true)
+                if (hasOnlyFloatingParams(members))
                 {
                     // Emits one tag-7 slot per 4 bytes, with the count updated on every pass. Two
                     // doubles (len 16) give 4 slots; two floats (len 8) give 2.
@@ -169,7 +169,7 @@ public class ParameterHelperSunOSSparc64 extends ParameterHelper
                         count.setValue(slots);
                         parts.add(new Int32(7));
 
-                        if (!returnOnly)
+                        if (!omitValues)
                         {
                             Int32 membervalue = new Int32();
                             membervalue.read(buff, i);
@@ -182,7 +182,7 @@ public class ParameterHelperSunOSSparc64 extends ParameterHelper
                 {
                     // Mixed integer and floating members are classified one by one by the helper.
                     // On failure the partly built list is dropped and null is returned.
-                    RegisterStructureHelper helper = new RegisterStructureHelper((Structure) param, 16, returnOnly);
+                    RegisterStructureHelper helper = new RegisterStructureHelper((Structure) param, 16, omitValues);
 
                     if (helper.encode())
                     {
@@ -216,7 +216,7 @@ public class ParameterHelperSunOSSparc64 extends ParameterHelper
             for (int i = 0; i < param.getLength(); i += 8)
             {
                 parts.add(new Int32(2));
-                if (!returnOnly)
+                if (!omitValues)
                 {
                     Int64 membervalue = new Int64();
                     membervalue.read(buff, i);
@@ -243,69 +243,69 @@ public class ParameterHelperSunOSSparc64 extends ParameterHelper
 
         if (len <= 0 || len > 32)
         {
-            return (int) ((param instanceof Structure || param instanceof Union) ? 0x5 : 0);
+            return (param instanceof Structure || param instanceof Union) ? 0x5 : 0;
         }
 
         if (param instanceof Structure)
         {
             Parameter[] members = ((Structure) param).getMembers();
-            if (hasOnlyRegisterableParams(members) == true)
+            if (hasOnlyRegisterableParams(members))
             {
                 // Bit 0x8 marks register passing. Each 8-byte word k (k from 0 to 3) has a nibble
                 // at bit 4*(k+1): 1 means integer, 2 means floating. Example: a 20-byte
                 // all-integer structure gives 0x18|0x100|0x1000 = 0x1118.
-                long rval = 0x18;
+                int rval = 0x18;
                 if (len <= 8)
                 {
-                    return (int) rval;
+                    return rval;
                 }
 
                 rval |= 0x100;
                 if (len <= 16)
                 {
-                    return (int) rval;
+                    return rval;
                 }
 
                 rval |= 0x1000;
                 if (len <= 24)
                 {
-                    return (int) rval;
+                    return rval;
                 }
 
                 rval |= 0x10000;
                 if (len <= 32)
                 {
-                    return (int) rval;
+                    return rval;
                 }
 
                 return 0;
             } else
             {
-                if (hasOnlyFloatingParams(members) == true)
+                if (hasOnlyFloatingParams(members))
                 {
                     // Example: a 12-byte all-floating structure gives 0x28|0x200 = 0x228.
-                    long rval = 0x28;
+                    int rval = 0x28;
                     if (len <= 8)
                     {
-                        return (int) rval;
+                        return rval;
                     }
 
                     rval |= 0x200;
                     if (len <= 16)
                     {
-                        return (int) rval;
+                        return rval;
                     }
 
                     rval |= 0x2000;
                     if (len <= 24)
                     {
-                        return (int) rval;
+                        return rval;
                     }
 
                     rval |= 0x20000;
                     if (len <= 32)
                     {
-                        return (int) rval;
+                        return rval;
                     }
 
                     return 0;
@@ -319,8 +319,8 @@ public class ParameterHelperSunOSSparc64 extends ParameterHelper
 
                     if (helper.encode())
                     {
-                        long rval = 0x08;
-                        int slots = helper.getSlotCount(helper);
+                        int rval = 0x08;
+                        int slots = helper.getSlotCount();
                         int i = 1;
 
                         // Classifies one 8-byte register from the next one or two tags. Tag 2, or
@@ -424,7 +424,7 @@ public class ParameterHelperSunOSSparc64 extends ParameterHelper
                             }
                         }
 
-                        return (int) rval;
+                        return rval;
                     } else
                     {
                         return 0;
@@ -435,29 +435,29 @@ public class ParameterHelperSunOSSparc64 extends ParameterHelper
         {
             // A union always gets the integer nibble for each 8-byte word, whatever its members
             // are.
-            long rval = 0x18;
+            int rval = 0x18;
 
             if (len <= 8)
             {
-                return (int) rval;
+                return rval;
             }
 
             rval |= 0x100;
             if (len <= 16)
             {
-                return (int) rval;
+                return rval;
             }
 
             rval |= 0x1000;
             if (len <= 24)
             {
-                return (int) rval;
+                return rval;
             }
 
             rval |= 0x10000;
             if (len <= 32)
             {
-                return (int) rval;
+                return rval;
             }
 
             return 0;
@@ -544,7 +544,7 @@ public class ParameterHelperSunOSSparc64 extends ParameterHelper
                 parts.add(new UInt32(rclass));
                 int len = returnValue.getLength();
                 parts.add(new UInt32(len));
-            } else if ((rclass & 8L) != 0L)
+            } else if ((rclass & 8) != 0)
             {
                 parts.add(new UInt32(8));
                 parts.add(new UInt32(rclass));
@@ -565,7 +565,7 @@ public class ParameterHelperSunOSSparc64 extends ParameterHelper
             int rclass = getParameterClass(param);
             if (rclass == 5)
             {
-                // returnOnly is true, so only the tags are emitted, matching the values
+                // omitValues is true, so only the tags are emitted, matching the values
                 // encodeParameters sends.
                 List words = getRegisterWords(param, true);
                 if (words != null)
@@ -606,8 +606,8 @@ public class ParameterHelperSunOSSparc64 extends ParameterHelper
     private abstract static class RegisterHelper
     {
         public Parameter[] members;
-        public int wordSize;
-        public int halfWordSize;
+        public int maxWords;
+        public int maxHalfWords;
 
         public boolean omitValues;
 
@@ -615,13 +615,13 @@ public class ParameterHelperSunOSSparc64 extends ParameterHelper
         public int position = 0;
         public int wordOffset = 0;
 
-        public RegisterHelper(Parameter[] members, int bitsInWord, boolean omitValues)
+        public RegisterHelper(Parameter[] members, int maxLength, boolean omitValues)
         {
             this.members = members;
-            // Example: bitsInWord 16 gives wordSize 2 and halfWordSize 4; bitsInWord 32 gives 4
-            // and 8.
-            this.wordSize = bitsInWord / 8;
-            this.halfWordSize = bitsInWord / 4;
+            // Example: maxLength 16 gives 2 words of 8 bytes and 4 halves of 4; maxLength 32 gives
+            // 4 and 8.
+            this.maxWords = maxLength / 8;
+            this.maxHalfWords = maxLength / 4;
             this.omitValues = omitValues;
         }
 
@@ -640,9 +640,9 @@ public class ParameterHelperSunOSSparc64 extends ParameterHelper
         private int memberIndex;
         private int slotCount;
 
-        public RegisterStructureHelper(Structure struct, int bitsInWord, boolean omitValues)
+        public RegisterStructureHelper(Structure struct, int maxLength, boolean omitValues)
         {
-            super(struct.getMembers(), bitsInWord, omitValues);
+            super(struct.getMembers(), maxLength, omitValues);
             // convert array to set of elements
             int actualLength = 0;
             for (int i = 0; i < members.length; i++)
@@ -828,9 +828,9 @@ public class ParameterHelperSunOSSparc64 extends ParameterHelper
             return true;
         }
 
-        public static int getSlotCount(RegisterStructureHelper helper)
+        public int getSlotCount()
         {
-            return helper.slotCount;
+            return slotCount;
         }
     }
 }
