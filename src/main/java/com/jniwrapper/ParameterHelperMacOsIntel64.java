@@ -112,33 +112,33 @@ public class ParameterHelperMacOsIntel64 extends ParameterHelper {
             // Layout: an entry count (2), then one code and one 8-byte half per entry, read at
             // offsets 0 and 8. sizeOnly is not consulted on either 16-byte path.
             byte[] bytes = Parameter.toByteArray(arg);
-            Int64 i64 = new Int64();
-            i64.read(bytes, 0);
-            Int64 i64_2 = new Int64();
-            i64_2.read(bytes, 8);
+            Int64 firstHalf = new Int64();
+            firstHalf.read(bytes, 0);
+            Int64 secondHalf = new Int64();
+            secondHalf.read(bytes, 8);
 
-            List args = new LinkedList();
-            args.add(new Int32(2));
-            args.add(new Int32(2));
-            args.add(i64);
-            args.add(new Int32(2));
-            args.add(i64_2);
-            returnedList = args;
+            List registers = new LinkedList();
+            registers.add(new Int32(2));
+            registers.add(new Int32(2));
+            registers.add(firstHalf);
+            registers.add(new Int32(2));
+            registers.add(secondHalf);
+            returnedList = registers;
          }
          else if (argSize == 16 && isAllFloating(((Structure)arg).getMembers())) {
             byte[] bytes = Parameter.toByteArray(arg);
-            Int64 i64 = new Int64();
-            i64.read(bytes, 0);
-            Int64 i64_2 = new Int64();
-            i64_2.read(bytes, 8);
+            Int64 firstHalf = new Int64();
+            firstHalf.read(bytes, 0);
+            Int64 secondHalf = new Int64();
+            secondHalf.read(bytes, 8);
 
-            List args = new LinkedList();
-            args.add(new Int32(2));
-            args.add(new Int32(4));
-            args.add(i64);
-            args.add(new Int32(4));
-            args.add(i64_2);
-            returnedList = args;
+            List registers = new LinkedList();
+            registers.add(new Int32(2));
+            registers.add(new Int32(4));
+            registers.add(firstHalf);
+            registers.add(new Int32(4));
+            registers.add(secondHalf);
+            returnedList = registers;
          }
          else {
             // at most two registers may be used
@@ -256,10 +256,10 @@ public class ParameterHelperMacOsIntel64 extends ParameterHelper {
             Parameter arg = args[i];
             int type = getParameterClass(arg);
             if (type == 5) {
-               List regListModeInfo = encodeRegisters(arg, false);
-               if (regListModeInfo != null) {
+               List registers = encodeRegisters(arg, false);
+               if (registers != null) {
                   list.add(new UInt32(6L));
-                  list.addAll(regListModeInfo);
+                  list.addAll(registers);
                }
                else {
                   int byteSize = arg.getLength();
@@ -275,10 +275,10 @@ public class ParameterHelperMacOsIntel64 extends ParameterHelper {
          }
       }
       int size = list.size();
-      Parameter [] parLineInfo = new Parameter[size];
-      list.toArray(parLineInfo);
+      Parameter [] result = new Parameter[size];
+      list.toArray(result);
 
-      return parLineInfo;
+      return result;
    }
 
    /**
@@ -321,10 +321,10 @@ public class ParameterHelperMacOsIntel64 extends ParameterHelper {
          Parameter arg = args[i];
          int type = getParameterClass(arg);
          if (type == 5) {
-            List regListModeInfo = encodeRegisters(arg, true);
-            if (regListModeInfo != null) {
+            List registers = encodeRegisters(arg, true);
+            if (registers != null) {
                list.add(new UInt32(6L));
-               list.addAll(regListModeInfo);
+               list.addAll(registers);
             }
             else {
                int byteSize = arg.getLength();
@@ -338,10 +338,10 @@ public class ParameterHelperMacOsIntel64 extends ParameterHelper {
       }
 
       int size = list.size();
-      Parameter [] parLineInfo = new Parameter[size];
-      list.toArray(parLineInfo);
+      Parameter [] result = new Parameter[size];
+      list.toArray(result);
 
-      return parLineInfo;
+      return result;
    }
 
    /**
@@ -631,9 +631,9 @@ public class ParameterHelperMacOsIntel64 extends ParameterHelper {
 
       public boolean addMembers() {
          Int32 mRegListCountSlot = new Int32(1);
-         Int32 firstMember = new Int32(2);
+         Int32 entryCode = new Int32(2);
          registers.add(mRegListCountSlot);
-         registers.add(firstMember);
+         registers.add(entryCode);
          if (!sizeOnly)
             registers.add(member);
          for (int i = 0; i < members.length; i++) {
@@ -645,7 +645,7 @@ public class ParameterHelperMacOsIntel64 extends ParameterHelper {
                case 4:
                   // Floating members set the code only while no integer member has been seen.
                   if (intSlots == 0) {
-                     firstMember.setValue(mType);
+                     entryCode.setValue(mType);
                      sseSlots++;
                   }
                   break;
@@ -677,7 +677,7 @@ public class ParameterHelperMacOsIntel64 extends ParameterHelper {
                   Class entryClass = ((PrimitiveArray)members[i]).getEntryClass();
                   if (AbstractFloat.class.isAssignableFrom(entryClass)) {
                      if (intSlots == 0) {
-                        firstMember.setValue(itemSubType);
+                        entryCode.setValue(itemSubType);
                         sseSlots++;
                      }
                      // An array over 8 bytes counts a second slot of the same kind.
@@ -685,7 +685,7 @@ public class ParameterHelperMacOsIntel64 extends ParameterHelper {
                         sseSlots++;
                   }
                   else if (AbstractInteger.class.isAssignableFrom(entryClass)) {
-                     firstMember.setValue(itemSubType);
+                     entryCode.setValue(itemSubType);
                      intSlots++;
                      if (mSize > 8)
                         intSlots++;
@@ -694,7 +694,7 @@ public class ParameterHelperMacOsIntel64 extends ParameterHelper {
                      return false;
                   break;
                default:
-                  firstMember.setValue(mType);
+                  entryCode.setValue(mType);
                   intSlots++;
             }
          }
