@@ -21,12 +21,8 @@ abstract public class DataBufferFactory {
         // Only the presence of the property counts; any value, including "false", switches the
         // option on.
         return ((Boolean) AccessController.doPrivileged(new PrivilegedAction() {
-            private final String name;
-            {
-                name = propertyName;
-            }
             public Object run() {
-                return new Boolean(System.getProperty(name) != null);
+                return Boolean.valueOf(System.getProperty(propertyName) != null);
             }
         }
         )).booleanValue();

@@ -436,18 +436,15 @@ public class DefaultLibraryLoader implements LibraryLoader {
 
         public PrivilegedFileFinder(final ClassLoader loader, final String libraryPath, final String libraryUnderSearch) {
             super((String) AccessController.doPrivileged(new PrivilegedAction() {
-                final private String path = libraryPath;
-                final private ClassLoader classLoader = loader;
-                final private String name = libraryUnderSearch;
                 // Calls the class loader's findLibrary through reflection and appends the folder
                 // of whatever it returns to the path. Any failure is logged and leaves the path
                 // unchanged.
                 public Object run() {
-                    String paths = path;
+                    String paths = libraryPath;
                     try {
-                        Method findLibrary = getFindLibraryMethod(classLoader.getClass());
+                        Method findLibrary = getFindLibraryMethod(loader.getClass());
                         findLibrary.setAccessible(true);
-                        Object libResult = findLibrary.invoke(classLoader, new Object[]{name});
+                        Object libResult = findLibrary.invoke(loader, new Object[]{libraryUnderSearch});
                         if (libResult != null) {
                             File libFile = new File(libResult.toString());
                             paths += File.pathSeparatorChar + libFile.getParent();
@@ -462,9 +459,8 @@ public class DefaultLibraryLoader implements LibraryLoader {
 
         public File findSystemLibrary(final String fileName) {
             return (File) AccessController.doPrivileged(new PrivilegedAction() {
-                final private String name = fileName;
                 public Object run() {
-                    return superFindSystemLibrary(name);
+                    return superFindSystemLibrary(fileName);
                 }
             });
         }

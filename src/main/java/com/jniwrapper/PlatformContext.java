@@ -52,26 +52,23 @@ public final class PlatformContext
      */
     static
     {
-        final String os_name;
-        final String os_arch;
+        final String osName = System.getProperty("os.name");
+        final String osArch = System.getProperty("os.arch");
 
-        os_name = System.getProperty("os.name");
-        os_arch = System.getProperty("os.arch");
+        windows = osName.startsWith("Windows");
+        linux = osName.equals("Linux");
+        macOS = osName.startsWith("Mac");
+        sunOS = osName.equals("SunOS");
+        aix = osName.equals("AIX");
 
-        windows = os_name.startsWith("Windows");
-        linux = os_name.equals("Linux");
-        macOS = os_name.startsWith("Mac");
-        sunOS = os_name.equals("SunOS");
-        aix = os_name.equals("AIX");
+        x32 = osArch.endsWith("86");
+        x64 = osArch.equals("amd64") || osArch.equals("x86_64");
 
-        x32 = os_arch.endsWith("86");
-        x64 = os_arch.equals("amd64") || os_arch.equals("x86_64");
+        ppc = osArch.startsWith("ppc");
+        ppc64 = osArch.equals("ppc64");
 
-        ppc = os_arch.startsWith("ppc");
-        ppc64 = os_arch.equals("ppc64");
-
-        sparc = os_arch.equals("sparc");
-        sparc64 = os_arch.equals("sparcv9");
+        sparc = osArch.equals("sparc");
+        sparc64 = osArch.equals("sparcv9");
 
         if (isMacOS())
         {

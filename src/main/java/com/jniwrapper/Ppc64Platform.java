@@ -24,13 +24,11 @@ public class Ppc64Platform implements PlatformSpec {
                 returnParameter, parameters);
         int nextParamOffset = 0;
         int[] paramOffsets = new int[callbackParameterList.length];
-        int[] paramLengths = new int[callbackParameterList.length];
         // Offsets are found first so the buffer is sized to the sum of aligned lengths; aligned
         // lengths 8, 4 and 8 give offsets 0, 8 and 12 and a 20-byte array.
         for (int i = 0; i < callbackParameterList.length; i++) {
             paramOffsets[i] = nextParamOffset;
             int paramLength = callbackParameterList[i].getAlignedLength();
-            paramLengths[i] = paramLength;
             nextParamOffset += paramLength;
         }
         byte[] byteData = new byte[nextParamOffset];
