@@ -53,7 +53,7 @@ public class Char extends Parameter {
 
     public int hashCode() {
         // Equal values give equal hash codes, consistent with equals.
-        return (int) getValue();
+        return getValue();
     }
 
     public void write(DataBuffer dataBuffer, int offset, boolean align) throws MemoryAccessViolationException {

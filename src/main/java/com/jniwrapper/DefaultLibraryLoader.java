@@ -148,11 +148,11 @@ public class DefaultLibraryLoader implements LibraryLoader {
                 systemTempFolder = System.getProperty("java.io.tmpdir");
             }
         } catch (Exception e) {
-            File tempFile1 = File.createTempFile("~tmp", "");
+            File tempFile = File.createTempFile("~tmp", "");
             try {
-                systemTempFolder = tempFile1.getParent();
+                systemTempFolder = tempFile.getParent();
             } finally {
-                tempFile1.delete();
+                tempFile.delete();
             }
         }
         return systemTempFolder;
@@ -325,10 +325,10 @@ public class DefaultLibraryLoader implements LibraryLoader {
      * Throws LibraryNotFoundException when the search finds nothing; otherwise loads by absolute
      * path, as System.load requires.
      */
-    public void loadLibrary(String libararyName) {
-        File libFile = findLibrary(libararyName);
+    public void loadLibrary(String libraryName) {
+        File libFile = findLibrary(libraryName);
         if(libFile == null)
-            throw new LibraryNotFoundException("Cannot find library: " + libararyName);
+            throw new LibraryNotFoundException("Cannot find library: " + libraryName);
         String absPath = libFile.getAbsolutePath();
         logger.debug("Loading library from " + absPath);
         System.load(absPath);

@@ -19,8 +19,8 @@ public class DoubleFloat extends AbstractFloat {
         super(val, DOUBLE_LENGTH);
     }
 
-    public DoubleFloat(DoubleFloat dateFloat) {
-        this(dateFloat.getValue());
+    public DoubleFloat(DoubleFloat another) {
+        this(another.getValue());
     }
 
     public Object clone()

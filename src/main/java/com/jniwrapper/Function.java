@@ -3,12 +3,10 @@ package com.jniwrapper;
 /**
  * <p>
  * The class represents invoking procedure.
+ * Wraps one native function handle and calls it through the shared FunctionCall.
  * </p>
  */
 public class Function {
-    /**
-     * Wraps one native function handle and calls it through the shared FunctionCall.
-     */
     public static final byte DEFAULT_CALLING_CONVENTION = 0x0;
     public static final byte CDECL_CALLING_CONVENTION = 0x1;
     public static final byte STDCALL_CALLING_CONVENTION = 0x2;
