@@ -298,13 +298,13 @@ public class ParameterHelperMacOsIntel64 extends ParameterHelper {
             type = getParameterClass(resultDecl);
          else {
             // map register flags to the return type code
-            if ((type & 0x80) != 0L)
+            if ((type & 0x80) != 0)
                type = 12;
-            else if ((type & 0x40) != 0L)
+            else if ((type & 0x40) != 0)
                type = 11;
-            else if ((type & 0x20) != 0L)
+            else if ((type & 0x20) != 0)
                type = 10;
-            else if ((type & 0x10) != 0L)
+            else if ((type & 0x10) != 0)
                type = 9;
          }
          list.add(new UInt32(type));

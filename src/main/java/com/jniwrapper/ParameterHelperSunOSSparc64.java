@@ -330,8 +330,8 @@ public class ParameterHelperSunOSSparc64 extends ParameterHelper
                         // four registers are classified.
                         if (i <= slots)
                         {
-                            long val = ((Int32) helper.getWords().get(i)).getValue();
-                            long val2 = ((i < slots) ? ((Int32) helper.getWords().get(i + 1)).getValue() : 1);
+                            int val = ((Int32) helper.getWords().get(i)).getValue();
+                            int val2 = ((i < slots) ? ((Int32) helper.getWords().get(i + 1)).getValue() : 1);
 
                             if (val == 2 || (val == 1 && val2 == 1))
                             {
@@ -354,8 +354,8 @@ public class ParameterHelperSunOSSparc64 extends ParameterHelper
 
                         if (i <= slots)
                         {
-                            long val = ((Int32) helper.getWords().get(i)).getValue();
-                            long val2 = ((i < slots) ? ((Int32) helper.getWords().get(i + 1)).getValue() : 1);
+                            int val = ((Int32) helper.getWords().get(i)).getValue();
+                            int val2 = ((i < slots) ? ((Int32) helper.getWords().get(i + 1)).getValue() : 1);
 
                             if (val == 2 || (val == 1 && val2 == 1))
                             {
@@ -378,8 +378,8 @@ public class ParameterHelperSunOSSparc64 extends ParameterHelper
 
                         if (i <= slots)
                         {
-                            long val = ((Int32) helper.getWords().get(i)).getValue();
-                            long val2 = ((i < slots) ? ((Int32) helper.getWords().get(i + 1)).getValue() : 1);
+                            int val = ((Int32) helper.getWords().get(i)).getValue();
+                            int val2 = ((i < slots) ? ((Int32) helper.getWords().get(i + 1)).getValue() : 1);
 
                             if (val == 2 || (val == 1 && val2 == 1))
                             {
@@ -402,8 +402,8 @@ public class ParameterHelperSunOSSparc64 extends ParameterHelper
 
                         if (i <= slots)
                         {
-                            long val = ((Int32) helper.getWords().get(i)).getValue();
-                            long val2 = ((i < slots) ? ((Int32) helper.getWords().get(i + 1)).getValue() : 1);
+                            int val = ((Int32) helper.getWords().get(i)).getValue();
+                            int val2 = ((i < slots) ? ((Int32) helper.getWords().get(i + 1)).getValue() : 1);
 
                             if (val == 2 || (val == 1 && val2 == 1))
                             {
